@@ -2,6 +2,7 @@ package com.valdelix.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -110,7 +111,7 @@ public class UniTextSelectionUITest {
   public void hideMenuEndsOnlyTheLiveTokenSilently() throws Exception {
     UniTextSelectionUI.showMenu(3, 10, 20, 100, 30, ENTRIES);
     UniTextSelectionUI.hideMenu(2);
-    assertTrue(liveMenu() != null);
+    assertNotNull(liveMenu());
     UniTextSelectionUI.hideMenu(3);
     assertNull(liveMenu());
     assertFalse(received().contains("OnMenuDismissed"));
