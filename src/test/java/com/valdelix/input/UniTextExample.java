@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.ActionMode;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -46,9 +43,7 @@ public class UniTextExample {
     UniTextSelectionUI.showMenu(7, 10, 20, 100, 30, "{\"Entries\":["
         + "{\"Standard\":9,\"Own\":true,\"Keep\":true,\"Title\":\"Define\"},"
         + "{\"Standard\":1,\"Own\":false,\"Keep\":false,\"Title\":\"\"}]}");
-    final var field = UniTextSelectionUI.class.getDeclaredField("menuMode");
-    field.setAccessible(true);
-    final var menu = ((ActionMode) field.get(null)).getMenu();
+    final var menu = UniTextSelectionUITest.liveMenu().getMenu();
     menu.performIdentifierAction(1, 0);
     menu.performIdentifierAction(android.R.id.copy, 0);
     say("showMenu(8) then hideMenu(8): the menu ends without a message");
@@ -60,14 +55,9 @@ public class UniTextExample {
     UniTextSelectionUI.hideMagnifier();
     say("magnifier: " + RecordingMagnifier.calls);
 
-    final var processor = new ResolveInfo();
-    processor.activityInfo = new ActivityInfo();
-    processor.activityInfo.packageName = "com.example.tools";
-    processor.activityInfo.name = "com.example.tools.Upper";
-    processor.activityInfo.exported = true;
-    processor.nonLocalizedLabel = "Upper case";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), processor);
+        new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"),
+        UniTextSelectionUITest.processor("com.example.tools.Upper", true, null));
     say("queryTextProcessors(): " + UniTextSelectionUI.queryTextProcessors());
 
     say("processText(5, \"com.example.tools/.Upper\", \"hello\", false), answered \"HELLO\"");

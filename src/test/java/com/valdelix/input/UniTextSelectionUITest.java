@@ -74,7 +74,7 @@ public class UniTextSelectionUITest {
     return game.toString();
   }
 
-  private static ActionMode liveMenu() throws Exception {
+  static ActionMode liveMenu() throws Exception {
     final var field = UniTextSelectionUI.class.getDeclaredField("menuMode");
     field.setAccessible(true);
     return (ActionMode) field.get(null);
@@ -162,7 +162,7 @@ public class UniTextSelectionUITest {
     assertEquals("show 70.0," + (height - 100f), RecordingMagnifier.calls.get(3));
   }
 
-  private static ResolveInfo processor(String name, boolean exported, String permission) {
+  static ResolveInfo processor(String name, boolean exported, String permission) {
     final var info = new ResolveInfo();
     info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = "com.example.tools";
