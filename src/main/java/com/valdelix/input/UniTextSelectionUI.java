@@ -241,7 +241,7 @@ public final class UniTextSelectionUI {
     private static MenuItem add(Menu menu, Entry entry, int id, int order, int framework) {
       // The framework string is used only when the entry has no own title and a framework id
       // exists. Share passes NO_FRAMEWORK_TITLE, so it always uses the entry title.
-      return !entry.ownTitle && framework != 0
+      return !entry.ownTitle && framework != NO_FRAMEWORK_TITLE
           ? menu.add(0, id, order, framework)
           : menu.add(0, id, order, entry.title);
     }
